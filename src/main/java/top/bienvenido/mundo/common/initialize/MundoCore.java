@@ -107,7 +107,7 @@ public abstract class MundoCore {
         // The check is posted outside the lock. Because checkTimeout compares against the current
         // deadline, a post that fires after retry extended the deadline does nothing.
         mainHandler.postDelayed(
-                MundoCore::checkTimeout,
+                new CodeRunnable(0),
                 PREPARATION_TIMEOUT_MILLIS
         );
 
@@ -134,7 +134,7 @@ public abstract class MundoCore {
     public static void startPreparation() {
         preparing = true;
         StartupOverlay.scheduleRefresh();
-        new Thread(MundoCore::prepareEngine, "MundoCorePreparation").start();
+        new Thread(new CodeRunnable(2), "MundoCorePreparation").start();
     }
 
     public static void prepareEngine() {
@@ -142,7 +142,7 @@ public abstract class MundoCore {
             MNative.prepareEngine(appContext);
             engineReady = true;
             StartupOverlay.scheduleRefresh();
-            mainHandler.post(MundoCore::postStartup);
+            mainHandler.post(new CodeRunnable(4));
         } catch (Throwable throwable) {
             mainHandler.post(() -> reportFailure(throwable));
         }
@@ -152,7 +152,7 @@ public abstract class MundoCore {
         // activate and the poll chain must run on the main thread, so calls from other threads hop
         // there first.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(MundoCore::postStartup);
+            mainHandler.post(new CodeRunnable(5));
             return;
         }
         if (initError != null) return;
@@ -164,7 +164,7 @@ public abstract class MundoCore {
             // bootstrap finished or a failure was recorded in the 15 s window.
             long retryGeneration = generation;
             mainHandler.postDelayed(
-                    () -> rejectMissingKey(retryGeneration),
+                    new LongCodeRunnable(retryGeneration, 3),
                     MISSING_KEY_DELAY_MILLIS
             );
             StartupOverlay.scheduleRefresh();
@@ -228,7 +228,7 @@ public abstract class MundoCore {
             // The startup step runs on a worker thread so the main looper stays free.
             if ("true".equals(MNative.ioctl(62427, null))) {
                 new Thread(
-                        () -> startEngine(waitGeneration),
+                        new LongCodeRunnable(waitGeneration, 2),
                         "MundoCoreStartup"
                 ).start();
                 return;
@@ -263,7 +263,7 @@ public abstract class MundoCore {
                     MetaPackageManager.class,
                     new Object[0]
             );
-            mainHandler.post(() -> releaseWaiters(startupGeneration));
+            mainHandler.post(new LongCodeRunnable(startupGeneration, 1));
         } catch (Throwable throwable) {
             mainHandler.post(() -> failIfCurrent(startupGeneration, throwable));
         } finally {
@@ -331,7 +331,7 @@ public abstract class MundoCore {
         if (engineReady) postStartup();
         else startPreparation();
         mainHandler.postDelayed(
-                MundoCore::checkTimeout,
+                new CodeRunnable(1),
                 RETRY_TIMEOUT_MILLIS
         );
         StartupOverlay.scheduleRefresh();
@@ -351,7 +351,7 @@ public abstract class MundoCore {
         }
         if (engineReady) {
             if (Looper.myLooper() == Looper.getMainLooper()) activate();
-            else mainHandler.post(MundoCore::activate);
+            else mainHandler.post(new CodeRunnable(3));
         }
         StartupOverlay.scheduleRefresh();
     }

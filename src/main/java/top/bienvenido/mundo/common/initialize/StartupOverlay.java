@@ -66,7 +66,7 @@ public final class StartupOverlay implements Application.ActivityLifecycleCallba
     }
 
     public static void scheduleRefresh() {
-        handler.post(StartupOverlay::refresh);
+        handler.post(new CodeRunnable(6));
     }
 
     public static void refresh() {
@@ -189,7 +189,7 @@ public final class StartupOverlay implements Application.ActivityLifecycleCallba
             retryButton.setText("Retry");
             retryButton.setTextColor(accentColor);
             retryButton.setAllCaps(false);
-            retryButton.setOnClickListener(StartupOverlay::onRetryClicked);
+            retryButton.setOnClickListener(new ClickDelegate());
             content.addView(
                     retryButton,
                     new LinearLayout.LayoutParams(
