@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.StringJoiner;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -151,11 +152,9 @@ public final class NativeEngine {
         if (value instanceof NativeTypes.FunctionReferenceImpl function) {
             return (value instanceof NativeTypes.KMutableProperty1 ? "property " : "function ") + function.name;
         }
-        StringBuilder text = new StringBuilder("(");
-        for (Object component : components(value)) {
-            text.append(text.length() > 1 ? ", " : "").append(component);
-        }
-        return text.append(')').toString();
+        StringJoiner text = new StringJoiner(", ", "(", ")");
+        for (Object component : components(value)) text.add(String.valueOf(component));
+        return text.toString();
     }
 
     // Root first, then each folder's entries in name order, depth first.
