@@ -156,6 +156,10 @@ public class MActTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + game, details.getDataString());
+        // A disabled centre button clears nothing.
+        menu.setClearEnabled(false);
+        tap(menu, 180, 414);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         // A game that isn't installed starts nothing.
         MAct.setCurrentPackage(activity, MainMenuView.packages[1]);

@@ -592,7 +592,7 @@ public class MainMenuView extends View {
                 } else if (!this.touchInCircle && Math.abs(dx) < 20.0f && Math.abs(dy) < 20.0f && listener != null) {
                     // Button taps
                     if (center.contains(x, y)) {
-                        MAct.invokeClearSelectedLogin(((PrefsCallback) listener).activity);
+                        if (this.clearEnabled) MAct.invokeClearSelectedLogin(((PrefsCallback) listener).activity);
                     } else if (left.contains(x, y)) {
                         MAct.invokeStartSelectedGame(((PrefsCallback) listener).activity);
                     } else if (right.contains(x, y)) {

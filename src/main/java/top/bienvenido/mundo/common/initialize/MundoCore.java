@@ -186,12 +186,14 @@ public abstract class MundoCore {
                 );
                 ArrayList<NativeCall> listeners;
                 synchronized (LOCK) {
-                    // Copied and cleared under LOCK, then invoked outside it, so listeners can
-                    // take LOCK themselves.
+                    // Copied under LOCK, then invoked outside it, so listeners can take LOCK
+                    // themselves. They leave the queue only once all ran.
                     listeners = new ArrayList<>(pendingListeners);
-                    pendingListeners.clear();
                 }
                 for (NativeCall listener : listeners) listener.invoke();
+                synchronized (LOCK) {
+                    pendingListeners.removeAll(listeners);
+                }
                 // Set only after every pending listener ran. If a listener throws, the flag stays
                 // false and the next activate repeats the bootstrap.
                 bootstrapDone = true;
@@ -344,7 +346,9 @@ public abstract class MundoCore {
             // instead of waiting for the missing-key rejection.
             hasAppKey = true;
             callbacksReleased = false;
-            initError = null;
+            // Only a prepared engine goes on to activate; a failed preparation keeps its error
+            // for retry.
+            if (engineReady) initError = null;
             // The 30 s grace applies only when the engine is already prepared. Otherwise the
             // earlier deadline is kept.
             if (engineReady) deadline = SystemClock.elapsedRealtime() + KEY_GRACE_MILLIS;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -115,6 +116,22 @@ public class MundoCoreTest {
         assertNull(MundoCore.initError);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("SDK license key is missing.", MundoCore.initError.getMessage());
+    }
+
+    @Test
+    public void keyAfterFailedPreparationKeepsTheFailureForRetry() throws Exception {
+        File engine = MNative.engineFile(app);
+        assertTrue(engine.mkdirs());
+        MundoCore.initialize(app);
+        awaitPreparation();
+        Throwable failure = MundoCore.initError;
+        MundoCore.applyAppKey("some-key");
+        assertEquals(failure, MundoCore.initError);
+
+        assertTrue(engine.delete());
+        MundoCore.retry();
+        awaitPreparation();
+        assertEquals("The license server refused this SDK license key.", MundoCore.initError.getMessage());
     }
 
     @Test
