@@ -346,12 +346,12 @@ public abstract class MundoCore {
             // instead of waiting for the missing-key rejection.
             hasAppKey = true;
             callbacksReleased = false;
-            // Only a prepared engine goes on to activate; a failed preparation keeps its error
-            // for retry.
-            if (engineReady) initError = null;
-            // The 30 s grace applies only when the engine is already prepared. Otherwise the
-            // earlier deadline is kept.
-            if (engineReady) deadline = SystemClock.elapsedRealtime() + KEY_GRACE_MILLIS;
+            // Only a prepared engine goes on to activate, with a 30 s grace. Otherwise a failed
+            // preparation keeps its error for retry and the earlier deadline is kept.
+            if (engineReady) {
+                initError = null;
+                deadline = SystemClock.elapsedRealtime() + KEY_GRACE_MILLIS;
+            }
         }
         if (engineReady) {
             if (Looper.myLooper() == Looper.getMainLooper()) activate();
