@@ -3,6 +3,7 @@ package com.mirivik.ui;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -52,8 +53,8 @@ public class MainMenuView extends View {
     public int previousIndex = -1;
     public int direction;
     public float animationProgress = 1.0f;
-    public final Paint shapePaint = new Paint(1);
-    public final Paint textPaint = new Paint(1);
+    public final Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF tempRect = new RectF();
     public final Typeface typefaceRegular = Typeface.create(StringDecoder.decode(-14431090000046L), Typeface.NORMAL);
     public final Typeface typefaceBold = Typeface.create(StringDecoder.decode(-14508399411374L), Typeface.BOLD);
@@ -413,12 +414,12 @@ public class MainMenuView extends View {
         path.lineTo(centerX - 11.0f, centerY + 13.0f);
         path.close();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawPath(path, paint);
         this.textPaint.setTypeface(this.typefaceBold);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.textPaint.setTextSize(15.0f);
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
         canvas.drawText(StringDecoder.decode(-15281493524654L), this.leftRect.centerX(), this.leftRect.bottom - 16.0f, this.textPaint);
         boolean rightPressed = this.pressedButton == 3;
         if (rightPressed) {
@@ -536,8 +537,7 @@ public class MainMenuView extends View {
         RectF right = this.rightRect;
         RectF center = this.centerRect;
 
-        // Raw action codes: 0 is down, 1 up, 2 move, 3 cancel.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.touchDownX = x;
             this.touchDownY = y;
             // A touch within 141 layout units of the circle centre counts as a circle touch, well
@@ -573,7 +573,7 @@ public class MainMenuView extends View {
         }
 
         switch (action) {
-            case 1:
+            case MotionEvent.ACTION_UP:
                 removeCallbacks(longPress);
 
                 float dx = x - this.touchDownX;
@@ -606,7 +606,7 @@ public class MainMenuView extends View {
                     ((SwipeTabsLayout) getParent()).setVersionGestureActive(false);
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
                 // Touch slop is in pixels, so dividing by scale converts it to layout units, with
                 // a floor of 12. For example, a slop of 24 px at scale 3 gives 8, which is raised
@@ -616,7 +616,7 @@ public class MainMenuView extends View {
                     removeCallbacks(longPress);
                 }
                 return true;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(longPress);
                 if (getParent() instanceof SwipeTabsLayout) {
                     ((SwipeTabsLayout) getParent()).setVersionGestureActive(false);

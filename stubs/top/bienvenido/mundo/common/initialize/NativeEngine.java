@@ -127,8 +127,8 @@ public final class NativeEngine {
             case 4041 -> map(receiver).entrySet().remove(args[0]);
             case 4042 -> map(receiver).keySet().remove(args[0]);
             case 4043 -> map(receiver).values().remove(args[0]);
-            case 4100 -> get(field(owner, (String) args[0]), receiver);
-            case 4101 -> {
+            case NativeState.READ -> get(field(owner, (String) args[0]), receiver);
+            case NativeState.WRITE -> {
                 set(field(owner, (String) args[0]), receiver, args[1]);
                 yield null;
             }

@@ -79,7 +79,7 @@ public final class StartupOverlay implements Application.ActivityLifecycleCallba
 
     private static String currentProcessName(Context context) {
         // API 28 has a direct call. Older releases scan the running processes for this pid.
-        if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName();
 
         ActivityManager activityManager =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
