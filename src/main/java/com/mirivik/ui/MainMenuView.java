@@ -97,13 +97,7 @@ public class MainMenuView extends View {
 
     public MainMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        boolean[] allEnabled = new boolean[5];
-        allEnabled[0] = true;
-        allEnabled[1] = true;
-        allEnabled[2] = true;
-        allEnabled[3] = true;
-        allEnabled[4] = true;
-        this.enabledPackages = allEnabled;
+        this.enabledPackages = new boolean[]{true, true, true, true, true};
         this.accentColor = context.getColor(R.color.ios_accent);
         this.inkColor = context.getColor(R.color.ios_ink);
         this.secondaryColor = context.getColor(R.color.ios_secondary);
@@ -121,9 +115,8 @@ public class MainMenuView extends View {
     public final void onDetachedFromWindow() {
         // Drop the pending long press and stop the animator so neither calls back after detach.
         removeCallbacks(this.longPressRunnable);
-        ValueAnimator valueAnimator = this.animator;
-        if (valueAnimator != null) {
-            valueAnimator.cancel();
+        if (this.animator != null) {
+            this.animator.cancel();
         }
         super.onDetachedFromWindow();
     }
@@ -139,20 +132,13 @@ public class MainMenuView extends View {
      */
     public void setEnabledVersions(boolean[] enabledStates) {
         if (enabledStates != null && enabledStates.length == this.enabledPackages.length) {
-            boolean[] enabled = this.enabledPackages;
-            System.arraycopy(enabledStates, 0, enabled, 0, enabled.length);
+            System.arraycopy(enabledStates, 0, this.enabledPackages, 0, this.enabledPackages.length);
             if (!this.enabledPackages[this.selectedIndex]) {
-                int i = 0;
-                while (true) {
-                    boolean[] states = this.enabledPackages;
-                    if (i >= states.length) {
-                        break;
-                    }
-                    if (states[i]) {
+                for (int i = 0; i < this.enabledPackages.length; i++) {
+                    if (this.enabledPackages[i]) {
                         this.selectedIndex = i;
                         break;
                     }
-                    i++;
                 }
             }
             invalidate();
@@ -166,32 +152,20 @@ public class MainMenuView extends View {
      */
     public void setSelectedPackage(String packageName) {
         if (packageName != null) {
-            int i = 0;
-            while (true) {
-                String[] names = packages;
-                if (i >= names.length) {
-                    break;
-                }
-                if (packageName.equals(names[i]) && this.enabledPackages[i]) {
+            for (int i = 0; i < packages.length; i++) {
+                if (packageName.equals(packages[i]) && this.enabledPackages[i]) {
                     this.selectedIndex = i;
                     invalidate();
                     return;
                 }
-                i++;
             }
         }
-        int i2 = 0;
-        while (true) {
-            boolean[] enabled = this.enabledPackages;
-            if (i2 >= enabled.length) {
-                break;
-            }
-            if (enabled[i2]) {
-                this.selectedIndex = i2;
+        for (int i = 0; i < this.enabledPackages.length; i++) {
+            if (this.enabledPackages[i]) {
+                this.selectedIndex = i;
                 invalidate();
                 return;
             }
-            i2++;
         }
     }
 
@@ -206,21 +180,19 @@ public class MainMenuView extends View {
         this.direction = newDirection;
         // A progress below 1 with previousIndex set makes onDraw draw both icons as a transition.
         this.animationProgress = 0.0f;
-        MenuListener menuListener = this.listener;
-        if (menuListener != null) {
+        if (this.listener != null) {
             String selectedPackage = packages[targetIndex];
 
             // The listener must be a PrefsCallback, otherwise this cast throws. The package is
             // stored and the sound played before the animation starts.
-            PrefsCallback handler = (PrefsCallback) menuListener;
+            PrefsCallback handler = (PrefsCallback) this.listener;
             MAct activity = handler.activity;
             MAct.setCurrentPackage(activity, selectedPackage);
             handler.prefs.edit().putString(StringDecoder.decode(-8070243434670L), selectedPackage).apply();
             MAct.invokePlayUiSound(activity, MAct.getSlideSound(activity));
         }
-        ValueAnimator valueAnimatorOfFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
-        this.animator = valueAnimatorOfFloat;
-        valueAnimatorOfFloat.setDuration(310L);
+        this.animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        this.animator.setDuration(310L);
         this.animator.setInterpolator(new DecelerateInterpolator());
         this.animator.addUpdateListener(new ProgressListener(this, 1));
         this.animator.addListener(new MainMenuAnimatorListener(this));
@@ -228,10 +200,9 @@ public class MainMenuView extends View {
     }
 
     public final void moveSelection(int offset) {
-        ValueAnimator valueAnimator = this.animator;
         // Ignore input while a slide runs, so previousIndex and selectedIndex are not replaced
         // mid-animation.
-        if (valueAnimator != null && valueAnimator.isRunning()) {
+        if (this.animator != null && this.animator.isRunning()) {
             return;
         }
         // Step in the given direction until an enabled package is found
@@ -269,8 +240,8 @@ public class MainMenuView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Fit the 360x680 layout into the view and center it
-        float scaleX = (float) getWidth() / (float) 360;
-        float scaleY = (float) getHeight() / (float) 680;
+        float scaleX = getWidth() / 360.0f;
+        float scaleY = getHeight() / 680.0f;
         this.scale = Math.min(scaleX, scaleY);
         // Before layout the width is 0, which would give scale 0 and divide by zero in
         // onTouchEvent, so fall back to 1.
@@ -377,8 +348,7 @@ public class MainMenuView extends View {
             // puts the new icon's left edge at 355, fully outside the clip circle, which ends at
             // 284.
             drawPackageIcon(canvas, this.previousIndex, (-this.direction) * 210.0f * progress, 1.0f - progress);
-            float progress2 = this.animationProgress;
-            drawPackageIcon(canvas, this.selectedIndex, this.direction * 210.0f * (1.0f - progress2), progress2);
+            drawPackageIcon(canvas, this.selectedIndex, this.direction * 210.0f * (1.0f - progress), progress);
         }
         canvas.restore();
         drawNavButton(canvas, 48.0f, StringDecoder.decode(-15221363982510L), StringDecoder.decode(-15229953917102L));
@@ -393,14 +363,9 @@ public class MainMenuView extends View {
             this.tempRect.set(this.leftRect.left - glowInsets[i2], this.leftRect.top - glowInsets[i2], this.leftRect.right + glowInsets[i2], this.leftRect.bottom + glowInsets[i2]);
             canvas.drawRoundRect(this.tempRect, 26.0f, 26.0f, paint);
         }
-        RectF leftButton = this.leftRect;
-        float left = leftButton.left;
-        float top = leftButton.top;
-        float right = leftButton.right;
-        float bottom = leftButton.bottom;
         int[] gradientColors = leftPressed ? new int[]{-10872167, -9424709, -11924856} : new int[]{-7651104, -6463745, -9424692};
-        paint.setShader(new LinearGradient(left, top, right, bottom, gradientColors, null, Shader.TileMode.CLAMP));
-        canvas.drawRoundRect(leftButton, 22.0f, 22.0f, paint);
+        paint.setShader(new LinearGradient(this.leftRect.left, this.leftRect.top, this.leftRect.right, this.leftRect.bottom, gradientColors, null, Shader.TileMode.CLAMP));
+        canvas.drawRoundRect(this.leftRect, 22.0f, 22.0f, paint);
         paint.setShader(null);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.5f);
