@@ -5,25 +5,23 @@ package top.bienvenido.mundo.common.initialize;
  */
 public final class LongCodeRunnable implements Runnable {
     public final int code;
-    public final long first;
+    public final long argument;
 
     /**
-     * Argument order is (first, code), the reverse of the field order.
+     * Argument order is (argument, code), the reverse of the field order.
      */
-    public LongCodeRunnable(long first, int code) {
+    public LongCodeRunnable(long argument, int code) {
         this.code = code;
-        this.first = first;
+        this.argument = argument;
     }
 
     @Override public final void run() {
-        int code = this.code;
-        long first = this.first;
         // Any code other than 0, 1 or 2, including negative ones, reaches rejectMissingKey.
         switch (code) {
-            case 0 -> NativeEngine.runPending(first);
-            case 1 -> MundoCore.releaseWaiters(first);
-            case 2 -> MundoCore.startEngine(first);
-            default -> MundoCore.rejectMissingKey(first);
+            case 0 -> NativeEngine.runPending(argument);
+            case 1 -> MundoCore.releaseWaiters(argument);
+            case 2 -> MundoCore.startEngine(argument);
+            default -> MundoCore.rejectMissingKey(argument);
         }
     }
 }

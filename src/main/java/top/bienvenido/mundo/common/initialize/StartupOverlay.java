@@ -45,19 +45,19 @@ public final class StartupOverlay implements Application.ActivityLifecycleCallba
 
     public static synchronized void registerIfMainProcess(
             Context context,
-            String engineProcessName
+            String mainProcessName
     ) {
         if (instance != null) return;
         Context applicationContext = context.getApplicationContext();
         if (!(applicationContext instanceof Application)) return;
         // Only the process whose name equals this value registers. MundoCore passes its package
         // name, which is the default main process name.
-        String packageName = engineProcessName != null
-                ? engineProcessName
+        String processName = mainProcessName != null
+                ? mainProcessName
                 : context.getPackageName();
         // When the process name cannot be determined it is null, equals fails, and nothing is
         // registered.
-        if (!packageName.equals(currentProcessName(context))) return;
+        if (!processName.equals(currentProcessName(context))) return;
 
         instance = new StartupOverlay();
         ((Application) applicationContext).registerActivityLifecycleCallbacks(
