@@ -332,7 +332,7 @@ public final class NativeTypes {
         public FileSystemException(File file, File other, String reason) {
             // For example, file /a, other /b and reason denied give "/a -> /b: denied"; with other
             // and reason both null, the message is just "/a".
-            super(file + (((other == null) ? "" : (" -> " + other))) + (((reason != null) ? (": " + reason) : "")));
+            super(file + (other == null ? "" : " -> " + other) + (reason != null ? ": " + reason : ""));
             this.file = file;
             this.other = other;
             this.reason = reason;
